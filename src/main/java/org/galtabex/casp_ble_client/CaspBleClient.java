@@ -63,6 +63,13 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
     }
 
     @Override
+    public void onDestroy() {
+        // Releases the lock that onCreate acquired, so a recreated activity holds only its own.
+        if (m_screen_dim_wl != null && m_screen_dim_wl.isHeld()) m_screen_dim_wl.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
 
     }
@@ -172,6 +179,7 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
 
             // confirm that the identified device has interfaces with a properly
             // set-up set of endpoints with directions in and out
+            m_usbInterface = null;
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 UsbInterface usbif = device.getInterface(i);
                 UsbEndpoint tOut = null;
@@ -292,6 +300,12 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
 
             } catch (Exception ex) {
                 Log.w("CASP UsbOpenDevice() error","openDevice() exception");
+                // reset the connection things, as on the error paths above
+                m_serialDevice = null;
+                if(tmpConnection != null) tmpConnection.close();
+                m_usbDevice = null;
+                m_usbDeviceConnection = null;
+                m_usbInterface = null;
                 continue; // move on to the next device if had an exception
             }
 

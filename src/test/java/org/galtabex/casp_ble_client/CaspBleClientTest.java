@@ -1,6 +1,7 @@
 package org.galtabex.casp_ble_client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,18 @@ public class CaspBleClientTest {
 
     @Test
     public void launcherStartsActivityHoldingScreenDimWakeLock() throws Exception {
-        assertTrue(launch() instanceof CaspBleClient);
+        Activity activity = launch();
+        assertTrue(activity instanceof CaspBleClient);
 
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, (int) ReflectionHelpers.getField(lock, "mFlags"));
+
+        // A recreate, as on rotation, releases the old activity's lock and holds one new lock.
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
