@@ -3,6 +3,7 @@ package org.galtabex.casp_ble_client;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -193,13 +194,12 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
 
                 // grab endpoints
                 for (int j = 0; j < tEndpointCnt; j++) {
-                    // Type 2 is the Android bulk transfer type; direction 0 is host-to-device
-                    // (OUT) and 128 (0x80) is device-to-host (IN). If an interface has several
-                    // bulk endpoints in one direction, the last one wins.
-                    if (usbif.getEndpoint(j).getType() == 2) { // bulk endpoint
-                        if (usbif.getEndpoint(j).getDirection() == 0) {
+                    // If an interface has several bulk endpoints in one direction, the last one
+                    // wins.
+                    if (usbif.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (usbif.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
                             tOut = usbif.getEndpoint(j);
-                        } else if (usbif.getEndpoint(j).getDirection() == 128) {
+                        } else if (usbif.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
                             tIn = usbif.getEndpoint(j);
                         }
                     }
