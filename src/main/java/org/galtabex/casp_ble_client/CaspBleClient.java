@@ -55,11 +55,11 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log.d("CASP CaspBleClient","Android SDK version " + String.valueOf(android.os.Build.VERSION.SDK_INT));
+        Log.d("CASP CaspBleClient","Android SDK version " + android.os.Build.VERSION.SDK_INT);
 
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // The dim wake lock keeps the screen from turning fully off while the app runs.
-        m_screen_dim_wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "CaspBleClient::DimWakelockTag");;
+        m_screen_dim_wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "CaspBleClient::DimWakelockTag");
         m_screen_dim_wl.acquire();
     }
 
@@ -105,13 +105,10 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
     }
 
     public static int UsbGetDeviceCount() {
-        int count = 0;
         m_usbManager = (UsbManager)m_instance.getSystemService(Context.USB_SERVICE);
         HashMap<String,UsbDevice> deviceList = m_usbManager.getDeviceList();
 
-        count = deviceList.size();
-
-        return count;
+        return deviceList.size();
     }
 
     /**
@@ -167,9 +164,6 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
 
         while(deviceIterator.hasNext()){
             UsbDevice device = deviceIterator.next();
-
-            String dev_name = device.getDeviceName();
-            int cls_id = device.getDeviceClass();
 
             // check device vendor and product id
             if(device.getVendorId() != m_sel_vid || device.getProductId() != m_sel_pid) {
@@ -350,11 +344,7 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
     public static int UsbSendData(byte[] data, int timeout) {
         if(!UsbIsDeviceOpen()) return -1;
 
-        int ret  = 0;
-
-        ret = m_serialDevice.syncWrite(data, timeout);
-
-        return ret;
+        return m_serialDevice.syncWrite(data, timeout);
     }
 
     /**
@@ -364,11 +354,7 @@ public class CaspBleClient extends org.qtproject.qt5.android.bindings.QtActivity
     public static int UsbRecvData(byte[] buffer, int timeout) {
         if(!UsbIsDeviceOpen()) return -1;
 
-        int ret  = 0;
-
-        ret = m_serialDevice.syncRead(buffer, timeout);
-
-        return ret;
+        return m_serialDevice.syncRead(buffer, timeout);
     }
 
     public static void UsbSetDTR(boolean val) {
